@@ -1172,7 +1172,7 @@ public class AppAgent {
 			
 				// Walks the played log from its end backwards. A playlist name is added once, and
 				// only if it still exists in allPlaylist.
-				for(int i=playedLogs.size()-1;i>0;i--)
+				for(int i=playedLogs.size()-1;i>=0;i--)
 				{
 					pLog=playedLogs.get(i);
 					
@@ -1419,7 +1419,7 @@ public class AppAgent {
 			{
 				int index=playedSong.indexOf(playingQue.get(0).Path);
 				index--;
-				if(index>0)
+				if(index>=0)
 				{
 					playingQue.clear();
 					playingQue.add(allSongs.get(playedSong.get(index)));

@@ -591,8 +591,8 @@ public class MusicService extends Service implements
     @Override
     public void Stop()
     {
-        // Stop, Pause, IsPlaying and Seekto need player to be non-null. It is null after
-        // completion and after onStop.
+        // Stop and Pause need player to be non-null. It is null after completion and after
+        // onStop, when IsPlaying, which AppAgent checks first, answers false.
         if (player.isPlaying())
         {
             removeAudioFocus();
@@ -613,8 +613,11 @@ public class MusicService extends Service implements
     @Override
     public void Continue()
     {
-        // start is valid only from the prepared, started, paused or completed state.
-        if (this.requestAudioFocus())
+        // start is valid only from the prepared, started, paused or completed state. After
+        // completion the player is gone, and the current song starts again.
+        if (player == null)
+            PlaySong(appAgent.GetCurrentSong());
+        else if (this.requestAudioFocus())
         {
             player.start();
             isPausedByUser = false;
@@ -624,7 +627,7 @@ public class MusicService extends Service implements
     @Override
     public boolean IsPlaying()
     {
-        return player.isPlaying();
+        return player != null && player.isPlaying();
     }
     @Override
     public int GetDuration()
@@ -648,7 +651,7 @@ public class MusicService extends Service implements
     {
         // Accepts positions from 0 up to the duration inclusive. For a duration of 180000 ms,
         // 180000 is accepted and 180001 is rejected.
-        if (player.getDuration() < milisecond || milisecond < 0)
+        if (player == null || player.getDuration() < milisecond || milisecond < 0)
             return false;
         else
         {
