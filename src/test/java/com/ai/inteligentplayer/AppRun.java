@@ -46,6 +46,12 @@ public class AppRun
         return new File(Environment.getExternalStorageDirectory(), "Music");
     }
 
+    /** Where the agent keeps its memory. */
+    public static File MemoryFolder()
+    {
+        return RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS);
+    }
+
     /** Copies the .mp3 files of the folder, with their sub-folders, onto the emulated storage. */
     public static void CopySongs(File folder) throws Exception
     {
