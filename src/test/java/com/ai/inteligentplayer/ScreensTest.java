@@ -184,7 +184,7 @@ public class ScreensTest
             assertTrue(agent.IsPlaying());
             String playing = agent.GetCurrentSong().Path;
             assertTrue(playing.equals(learned.get(0).Path) || playing.equals(learned.get(2).Path) || playing.equals(learned.get(3).Path));
-            AppRun.Play(2500);
+            AppRun.Play(61000);
         }
     }
 
