@@ -805,19 +805,8 @@ public class AppAgent {
 					
 					allSongs.remove(delSong.Path);
 					
-					if(allAlbums.containsKey(delSong.Album))
-					{
-						allAlbums.get(delSong.Album).remove(delSong);
-						if(allAlbums.get(delSong.Album).size()==0)
-							allAlbums.remove(delSong.Album);
-					}
-						
-					if(allArtists.containsKey(delSong.Artist))
-					{
-						allArtists.get(delSong.Artist).remove(delSong);
-						if(allArtists.get(delSong.Artist).size()==0)
-							allArtists.remove(delSong.Artist);
-					}
+					RemoveSongFromLists(allAlbums, delSong);
+					RemoveSongFromLists(allArtists, delSong);
 					allPlaylistLock.lock();
 					for(PlayList playList:allPlaylist.values())
 					{
@@ -838,6 +827,23 @@ public class AppAgent {
 			return false;
 		}
 		return false;
+	}
+	
+	/**
+	 * A song is filed under every name CategoriseSongs gave it: each artist of several, or the
+	 * unknown key. Lists left empty are dropped.
+	 */
+	private void RemoveSongFromLists(HashMap<String, ArrayList<Song>> lists, Song song)
+	{
+		ArrayList<String> emptyKeys=new ArrayList<String>();
+		for(String key:lists.keySet())
+		{
+			lists.get(key).remove(song);
+			if(lists.get(key).size()==0)
+				emptyKeys.add(key);
+		}
+		for(String key:emptyKeys)
+			lists.remove(key);
 	}
 	
 	public void PlayFromSongDirectory(File songFile)
