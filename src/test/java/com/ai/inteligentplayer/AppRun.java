@@ -40,6 +40,8 @@ public class AppRun
 {
     public ActivityController<MainActivity> main;
     public ServiceController<MusicService> service;
+    /** The run started last. */
+    public static AppRun current;
 
     public static File MusicFolder()
     {
@@ -111,7 +113,7 @@ public class AppRun
                 service.onBind(intent));
         run.main.start().postCreate(null).resume().visible();
         Idle();
-        return run;
+        return current = run;
     }
 
     public static void Idle()
