@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -112,6 +114,31 @@ public class PlayerTest
         assertEquals(agent.GetCurrentSong().GetTitle(), ((TextView) player.findViewById(R.id.tv_songTitle)).getText().toString());
         player.findViewById(R.id.tv_songTitle).performClick();
         assertEquals(agent.GetCurrentSong().Album == null ? null : agent.GetCurrentSong().Album, PersistanceAccess.SongListTitle);
+    }
+
+    static int PosterWidth(android.app.Activity activity, int view)
+    {
+        return ((BitmapDrawable) ((ImageView) activity.findViewById(view)).getDrawable()).getBitmap().getWidth();
+    }
+
+    @Test
+    public void TheSongsPictureShowsOnTheMainAndPlayerScreens() throws Exception
+    {
+        MainActivity main = AppRun.FirstStart().main.get();
+        AppAgent agent = AppAgent.GetInstance();
+        ArrayList<Song> sunrise = new ArrayList<>(agent.GetAlbumSongs("Sunrise"));
+        sunrise.sort((a, b) -> a.Title.compareTo(b.Title));
+        agent.PlayFromSongList(sunrise, 0);
+        AppRun.Idle();
+        main.findViewById(R.id.fab).performClick();
+        MediaController player = Screens.Open(MediaController.class);
+        // Evening Tide has no picture, so the 96 pixel launcher picture; Morning Light carries a 40 pixel one.
+        assertEquals(96, PosterWidth(main, R.id.iv_main));
+        assertEquals(96, PosterWidth(player, R.id.iv_img));
+        player.findViewById(R.id.media_ff).performClick();
+        assertEquals("Morning Light", agent.GetCurrentSong().Title);
+        assertEquals(40, PosterWidth(main, R.id.iv_main));
+        assertEquals(40, PosterWidth(player, R.id.iv_img));
     }
 
     @Test

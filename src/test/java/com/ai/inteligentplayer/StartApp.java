@@ -7,6 +7,9 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ai.inteligentplayer.Agent.AppAgent;
+import com.ai.inteligentplayer.Agent.Memory.PersistanceMemory.PlayList;
+import com.ai.inteligentplayer.Agent.Memory.PersistanceMemory.Song;
 import com.ai.inteligentplayer.UI.Activities.MainActivity;
 
 import org.junit.Test;
@@ -36,6 +39,10 @@ public class StartApp
             ViewGroup row = (ViewGroup) list.getChildAt(i);
             System.out.println(((TextView) row.findViewById(R.id.label)).getText() + " - "
                     + ((TextView) row.findViewById(R.id.sub_label)).getText());
+            for (String path : ((PlayList) list.getAdapter().getItem(i)).Songs)
+                for (Song song : AppAgent.GetInstance().GetAllSong())
+                    if (song.Path.equals(path))
+                        System.out.println("    " + song.GetTitle() + " (" + song.Artist + ")");
         }
         View window = activity.getWindow().getDecorView();
         Bitmap picture = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
