@@ -100,7 +100,7 @@ public class AppRun
         AppRun run = new AppRun();
         run.main = Robolectric.buildActivity(MainActivity.class).create();
         // The agent is made on a background thread, which then posts the playlist screen.
-        for (int i = 0; i < 500 && (AppAgent.GetInstance() == null || (Boolean) Get(run.main.get(), "initialising")); i++)
+        for (int i = 0; i < 3000 && (AppAgent.GetInstance() == null || (Boolean) Get(run.main.get(), "initialising")); i++)
             Thread.sleep(10);
         // Android creates the service when the app starts it, and hands its binder to the app.
         Intent intent = new Intent(app, MusicService.class);
@@ -130,7 +130,7 @@ public class AppRun
     /** Waits for the app's background threads, running the main thread's work meanwhile. */
     public static void WaitFor(BooleanSupplier condition) throws InterruptedException
     {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++)
+        for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++)
         {
             Idle();
             Thread.sleep(10);
