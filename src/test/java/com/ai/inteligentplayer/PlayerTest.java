@@ -113,7 +113,7 @@ public class PlayerTest
         assertEquals(4, agent.GetPlayingIndex());
         assertEquals(agent.GetCurrentSong().GetTitle(), ((TextView) player.findViewById(R.id.tv_songTitle)).getText().toString());
         player.findViewById(R.id.tv_songTitle).performClick();
-        assertEquals(agent.GetCurrentSong().Album == null ? null : agent.GetCurrentSong().Album, PersistanceAccess.SongListTitle);
+        assertEquals(agent.GetCurrentSong().Album, PersistanceAccess.SongListTitle);
     }
 
     static int PosterWidth(android.app.Activity activity, int view)
