@@ -1,5 +1,5 @@
 /*
- * Stand-in for the phone's media database (MediaStore's audio table), which Robolectric lacks.
+ * Stand-in for the phone's media database (MediaStore's audio table), which Robolectric leaves empty.
  * One row per .mp3 file under the emulated external storage, newest first, with title, artist and
  * album read from the file's ID3 tag. Deleting a row deletes its file, as the phone's does.
  */
@@ -17,8 +17,6 @@ import android.provider.MediaStore;
 import com.mpatric.mp3agic.ID3v1;
 import com.mpatric.mp3agic.Mp3File;
 
-import org.robolectric.Robolectric;
-
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -29,11 +27,6 @@ public class MediaStoreProvider extends ContentProvider
             MediaStore.Audio.Media._ID, MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.TITLE,
             MediaStore.Audio.Media.DISPLAY_NAME, MediaStore.Audio.Media.ALBUM, MediaStore.Audio.Media.ARTIST,
             MediaStore.Audio.Media.IS_MUSIC, MediaStore.Audio.Media.DATE_ADDED};
-
-    public static void Install()
-    {
-        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
-    }
 
     static ArrayList<File> Mp3Files(File folder, ArrayList<File> result)
     {

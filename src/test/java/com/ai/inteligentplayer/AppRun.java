@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentProvider;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import com.ai.inteligentplayer.Agent.AppAgent;
 import com.ai.inteligentplayer.Agent.Memory.MemoryManager;
@@ -80,6 +82,12 @@ public class AppRun
     /** Starts the app in a new process: nothing of the last run is left but the files. */
     public static AppRun Start() throws Exception
     {
+        return Start(MediaStoreProvider.class);
+    }
+
+    /** Forgets what the last run kept in memory, as a new process would. */
+    public static void NewProcess() throws Exception
+    {
         SetStatic(AppAgent.class, "instance", null);
         SetStatic(MemoryManager.class, "Instance", null);
         SetStatic(PersistanceAccess.class, "songPoster", null);
@@ -91,7 +99,13 @@ public class AppRun
         PersistanceAccess.ParentFile = null;
         MainActivity.CURRENT_TAG = "";
         MainActivity.destroyDuringInit = false;
-        MediaStoreProvider.Install();
+    }
+
+    /** Starts the app on a phone with that media database. */
+    public static AppRun Start(Class<? extends ContentProvider> mediaDatabase) throws Exception
+    {
+        NewProcess();
+        Robolectric.setupContentProvider(mediaDatabase, MediaStore.AUTHORITY);
         AudioDecoder.Install();
 
         Application app = RuntimeEnvironment.getApplication();

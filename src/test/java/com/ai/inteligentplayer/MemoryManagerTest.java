@@ -2,6 +2,7 @@ package com.ai.inteligentplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.ai.inteligentplayer.Agent.Memory.MemoryManager;
@@ -46,6 +47,7 @@ public class MemoryManagerTest
     public void ADamagedFileIsRestoredFromTheBackupAnInterruptedWriteLeft() throws Exception
     {
         assertTrue(memory.IsNewApp());
+        assertSame(memory, MemoryManager.GetMemoryManager(folder.getRoot()));
         memory.CreatePlayList(null, "mine", true, true, Arrays.asList(Song("/a.mp3")));
         assertFalse(memory.IsNewApp());
         File file = new File(folder.getRoot(), "PLAY_LIST.DB"), backup = new File(folder.getRoot(), "PLAY_LIST.DB.BKUP");
@@ -95,6 +97,10 @@ public class MemoryManagerTest
         memory.AddSongsInSongMemoryTree(new ArrayList<>(Arrays.asList("/a", "/c")));
         HashMap<String, ArrayList<String>> tree = memory.GetSongMemoryTree();
         assertEquals(Arrays.asList("/c", "/b"), tree.get("/a"));
+        // A follower played again moves up one place.
+        memory.AddSongsInSongMemoryTree(new ArrayList<>(Arrays.asList("/a", "/b")));
+        tree = memory.GetSongMemoryTree();
+        assertEquals(Arrays.asList("/b", "/c"), tree.get("/a"));
         assertEquals(Arrays.asList("/c"), tree.get("/b"));
         assertTrue(tree.get("/c").isEmpty());
 

@@ -6,10 +6,14 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentUris;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Handler;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -30,8 +34,10 @@ import com.ai.inteligentplayer.UI.Utility;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -114,6 +120,11 @@ public class PlayerTest
         assertEquals(agent.GetCurrentSong().GetTitle(), ((TextView) player.findViewById(R.id.tv_songTitle)).getText().toString());
         player.findViewById(R.id.tv_songTitle).performClick();
         assertEquals(agent.GetCurrentSong().Album, PersistanceAccess.SongListTitle);
+
+        // A closed player screen updates no more.
+        ActivityController<MediaController> screen = Robolectric.buildActivity(MediaController.class).setup();
+        screen.pause().stop().destroy();
+        assertFalse(((Handler) AppRun.Get(screen.get(), "mhandler")).hasCallbacks((Runnable) AppRun.Get(screen.get(), "mUpdateTimeTask")));
     }
 
     static int PosterWidth(android.app.Activity activity, int view)
@@ -156,6 +167,9 @@ public class PlayerTest
         player.onMenuItemClick(Item(R.id.mi_share));
         Intent share = shadowOf(player).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, share.getAction());
+        Intent send = share.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, city.Id),
+                send.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0));
         player.onMenuItemClick(Item(R.id.mi_go_to_album));
         assertEquals("Night Drive", Screens.Open(SongList.class).getSupportActionBar().getTitle());
         player.onMenuItemClick(Item(R.id.mi_google_album));
@@ -233,5 +247,7 @@ public class PlayerTest
         AppRun.Idle();
         assertEquals(1, rows.getAdapter().getCount());
         assertFalse(new File(second.Path).exists());
+        assertFalse(((android.view.MenuItem) AppRun.Get(list, "mi_delete")).isVisible());
+        assertEquals(View.GONE, rows.getChildAt(0).findViewById(R.id.iv_selected).getVisibility());
     }
 }

@@ -2,12 +2,14 @@ package com.ai.inteligentplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.ArrayAdapter;
 
 import com.ai.inteligentplayer.Agent.AppAgent;
+import com.ai.inteligentplayer.Agent.Memory.Utilities.GetDeviceSongUtility;
 import com.ai.inteligentplayer.Agent.Memory.PersistanceMemory.Song;
 import com.ai.inteligentplayer.UI.Activities.MainActivity;
 import com.ai.inteligentplayer.UI.Activities.MediaController;
@@ -56,6 +58,10 @@ public class RulesTest
         }
         assertEquals(5, played.size());
         assertFalse(agent.PlayNext());
+
+        agent.PlayFromSongList(new ArrayList<>(Arrays.asList(current)), 0);
+        assertTrue(agent.SetShufflingOn());
+        assertSame(current, agent.GetCurrentSong());
     }
 
     @Test
@@ -116,6 +122,13 @@ public class RulesTest
         assertTrue(agent.PlayPrevious());
         AppRun.Idle();
         assertEquals(first, agent.GetCurrentSong().Path);
+    }
+
+    @Test
+    public void AStorageRootThatThePhoneDoesNotNameIsNone()
+    {
+        // No EXTERNAL_STORAGE or SECONDARY_STORAGE is set off a phone.
+        assertNull(GetDeviceSongUtility.GetAllMp3File());
     }
 
     @Test

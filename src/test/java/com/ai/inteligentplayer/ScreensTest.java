@@ -2,11 +2,15 @@ package com.ai.inteligentplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.SearchManager;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Handler;
 import android.support.design.widget.TabLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SearchView;
@@ -23,6 +27,7 @@ import com.ai.inteligentplayer.UI.Activities.MainActivity;
 import com.ai.inteligentplayer.UI.Activities.MediaController;
 import com.ai.inteligentplayer.UI.Activities.SearchResultsActivity;
 import com.ai.inteligentplayer.UI.Activities.SongList;
+import com.ai.inteligentplayer.UI.MenuFragment.IntelligentPlayMenu;
 import com.ai.inteligentplayer.UI.MenuFragment.SongAdapter.AlbumsAdapter;
 import com.ai.inteligentplayer.UI.MenuFragment.SongAdapter.ArtistsAdapter;
 import com.ai.inteligentplayer.UI.MenuFragment.SongAdapter.SongAdapter;
@@ -30,7 +35,9 @@ import com.ai.inteligentplayer.UI.PersistanceAccess;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -72,7 +79,8 @@ public class ScreensTest
     @Test
     public void SongsScreenPlaysASongAndOpensAlbumsAndArtists() throws Exception
     {
-        MainActivity main = AppRun.FirstStart().main.get();
+        AppRun run = AppRun.FirstStart();
+        MainActivity main = run.main.get();
         Screens.Drawer(main, R.id.nav_song);
         TabLayout tabs = (TabLayout) main.findViewById(R.id.tab_a);
         assertEquals(View.VISIBLE, tabs.getVisibility());
@@ -101,6 +109,10 @@ public class ScreensTest
         assertEquals(View.GONE, tabs.getVisibility());
         Screens.Drawer(main, R.id.nav_song);
         assertEquals(5, Screens.List(main).getAdapter().getCount());
+
+        run.main.recreate();
+        AppRun.Idle();
+        assertEquals(View.VISIBLE, run.main.get().findViewById(R.id.tab_a).getVisibility());
     }
 
     @Test
@@ -126,6 +138,13 @@ public class ScreensTest
         assertEquals(View.GONE, hint.getVisibility());
         Screens.Tap(list, Row(list, "Empty"));
         assertEquals(View.VISIBLE, hint.getVisibility());
+
+        // The folder shown last is gone when the screen comes back: the storage roots show.
+        Screens.Drawer(main, R.id.nav_playlist);
+        new File(AppRun.MusicFolder(), "Empty").delete();
+        Screens.Drawer(main, R.id.nav_directory);
+        assertEquals(AppRun.MusicFolder().getParentFile().getName(), Name(Screens.List(main), 0));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test
@@ -142,6 +161,12 @@ public class ScreensTest
         assertTrue(agent.IsPlaying());
         assertEquals(agent.GetCurrentSong().GetTitle(),
                 ((TextView) main.findViewById(R.id.frame).findViewById(R.id.tv_songTitle)).getText().toString());
+
+        // Leaving the screen ends its updates and the agent's hold on it.
+        IntelligentPlayMenu screen = (IntelligentPlayMenu) main.getSupportFragmentManager().findFragmentById(R.id.frame);
+        Screens.Drawer(main, R.id.nav_playlist);
+        assertFalse(((Handler) AppRun.Get(screen, "mhandler")).hasCallbacks((Runnable) AppRun.Get(screen, "mUpdateTimeTask")));
+        assertNull(AppRun.Get(agent, "mediaController"));
     }
 
     /** Writes a hidden learned playlist and a played log of it at this time of day, as past sessions would. */
@@ -247,5 +272,12 @@ public class ScreensTest
         Screens.Tap(songs, 1);
         assertSame(((SongAdapter) songs.getAdapter()).GetValue(1), AppAgent.GetInstance().GetCurrentSong());
         assertTrue(search.isFinishing());
+
+        // A search handed in by the system filters the first tab.
+        Intent intent = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "bob");
+        search = Robolectric.buildActivity(SearchResultsActivity.class, intent).setup().get();
+        AppRun.Idle();
+        pages = (ViewGroup) search.findViewById(R.id.container);
+        assertEquals(2, Screens.Find(pages.getChildAt(0), ListView.class).getAdapter().getCount());
     }
 }

@@ -2,6 +2,7 @@ package com.ai.inteligentplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
 import com.ai.inteligentplayer.Agent.AppAgent;
@@ -20,6 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowTelephonyManager;
+
+import java.lang.reflect.Method;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest
@@ -71,6 +76,8 @@ public class ServiceTest
 
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         assertFalse(agent.IsPlaying());
+        // Focus is kept, so that the system hands it back.
+        assertNull(shadowOf(audio).getLastAbandonedAudioFocusListener());
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertTrue(agent.IsPlaying());
 
@@ -117,5 +124,16 @@ public class ServiceTest
         AppRun.Play(61000);
         // Every song of the shuffled queue has played once: the queue ends.
         assertFalse(agent.IsPlaying());
+        main.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        AppRun.Idle();
+
+        // Each song had a player of its own; one call listener is left.
+        Method listeners = ShadowTelephonyManager.class.getDeclaredMethod("getListenersForFlags", int.class);
+        listeners.setAccessible(true);
+        int listening = 0;
+        for (Object listener : (Iterable<?>) listeners.invoke(shadowOf((TelephonyManager) main.getSystemService(Context.TELEPHONY_SERVICE)),
+                PhoneStateListener.LISTEN_CALL_STATE))
+            listening++;
+        assertEquals(1, listening);
     }
 }

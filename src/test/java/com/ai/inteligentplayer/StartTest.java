@@ -3,10 +3,16 @@ package com.ai.inteligentplayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.Uri;
+import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -25,6 +31,8 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 
+import phone.MediaStoreProvider;
+
 @RunWith(RobolectricTestRunner.class)
 public class StartTest
 {
@@ -41,6 +49,37 @@ public class StartTest
         assertNotNull(PersistanceAccess.musicServie);
         Intent info = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(AgentInfoActivity.class.getName(), info.getComponent().getClassName());
+    }
+
+    /** A media database that answers no query, as on a phone where it is unavailable. */
+    public static class SilentMediaStore extends MediaStoreProvider
+    {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
+        {
+            return null;
+        }
+    }
+
+    @Test
+    public void WithNoAnswerFromTheMediaDatabaseTheAppStartsWithoutSongs() throws Exception
+    {
+        MainActivity main = AppRun.Start(SilentMediaStore.class).main.get();
+        assertNotNull(AppAgent.GetInstance());
+        assertEquals(0, AppAgent.GetInstance().GetAllSong().size());
+        assertEquals("Playlists", main.getSupportActionBar().getTitle());
+    }
+
+    @Test
+    public void WithStorageDeniedTheDrawerStillOpensScreens() throws Exception
+    {
+        AppRun.NewProcess();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        Screens.Drawer(main, R.id.nav_directory);
+        assertNull(AppAgent.GetInstance());
+        assertEquals(View.GONE, main.findViewById(R.id.toolbar_app_bottom).getVisibility());
     }
 
     @Test

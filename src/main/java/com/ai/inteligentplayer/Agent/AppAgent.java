@@ -449,12 +449,12 @@ public class AppAgent {
 			shuffleQue.clear();
 			shuffleQue.add(GetCurrentSong());
 			temp.remove(GetCurrentSong());
-			do
+			while(temp.size()>0)
 			{
 				int randomIndex=Utility.GetCollectionRandomIndex(temp);
 				shuffleQue.add(temp.get(randomIndex));
 				temp.remove(randomIndex);
-			}while(temp.size()>0);
+			}
 			result=true;
 			isShuffleOn=result;
 		}
@@ -1034,8 +1034,8 @@ public class AppAgent {
 		{
 			OnSongCompletion onSongCompletion=new OnSongCompletion(currentSong);
 			onSongCompletion.start();
-			// The finished song is appended to the in-memory Recently Played list.
-			recentlyPlayedPlaylist.Songs.add(currentSong.Path);
+			// The finished song goes to the head of the in-memory Recently Played list, newest first.
+			recentlyPlayedPlaylist.Songs.add(0, currentSong.Path);
 		}
 		if(playingType==PlayingType.IntelligentPlay && ipManager!=null)
 		{
@@ -1151,7 +1151,7 @@ public class AppAgent {
 				
 				// A window that starts before midnight wraps to the previous evening and is then
 				// checked as two ranges. For example, at 1h the start becomes 22, so the ranges
-				// are 1320..1380 and 0..endTime minutes.
+				// are 1320..1440 and 0..endTime minutes.
 				if(startTime<0)
 				{
 					startTime=24+startTime;
@@ -1160,7 +1160,7 @@ public class AppAgent {
 				
 				if(endTime>23)
 				{
-					endTime=endTime-23;
+					endTime=endTime-24;
 					endTimeOverlap=true;
 				}	
 					
@@ -1186,14 +1186,14 @@ public class AppAgent {
 						last36HourSongs.add(pLog.SongPath);
 					if(startTimeDayOverlap)
 					{
-						if( (yLiaBetween_x_and_z(startTime, pLog.PlayedDayOfMin, 23*60) ||
+						if( (yLiaBetween_x_and_z(startTime, pLog.PlayedDayOfMin, 24*60) ||
 								yLiaBetween_x_and_z(0, pLog.PlayedDayOfMin, endTime)) && !contentedPlayList.contains(pLog.PlayListName) &&
 								allPlaylist.containsKey(pLog.PlayListName))
 							contentedPlayList.add(pLog.PlayListName);
 					}
 					else if(endTimeOverlap)
 					{
-						if((yLiaBetween_x_and_z(startTime, pLog.PlayedDayOfMin, 23*60) ||
+						if((yLiaBetween_x_and_z(startTime, pLog.PlayedDayOfMin, 24*60) ||
 								yLiaBetween_x_and_z(0, pLog.PlayedDayOfMin, endTime)) && !contentedPlayList.contains(pLog.PlayListName) &&
 								allPlaylist.containsKey(pLog.PlayListName))
 							contentedPlayList.add(pLog.PlayListName);
@@ -1631,7 +1631,6 @@ public class AppAgent {
 			// A song played to completion counts as learned, so it is removed from Not Learned and
 			// the playlists are saved.
 			PlayList playList=allPlaylist.get(playlistNames.NotLearned);
-			allPlaylistLock.unlock();
 			
 			if(playList!=null && playList.Songs!=null && _played_song!=null && playList.Songs.contains(_played_song.Path))
 			{
@@ -1641,6 +1640,7 @@ public class AppAgent {
 				memoryManager.SaveAllPlayList(allPlaylist);
 				allPlaylistLock.unlock();
 			}
+			allPlaylistLock.unlock();
 		}
 	}
 	 
@@ -1842,7 +1842,8 @@ public class AppAgent {
 				}
 			} while (cursor.moveToNext());
 		}
-		cursor.close();
+		if (cursor != null)
+			cursor.close();
 		allSongs=result;
 	}
 	private Song MakeSong(int id, String data, String fileName, String title, String album, String artist) 

@@ -68,7 +68,11 @@ public class ConPlayer
      */
     private void CopySong(Song source, Song destination)
     {
+        destination.Id = source.Id;
         destination.Path = source.Path;
+        destination.Title = source.Title;
+        destination.Artist = source.Artist;
+        destination.Album = source.Album;
         destination.Name = source.Name;
         destination.CreationTime = source.CreationTime;
         destination.TotalPlayedCount = source.TotalPlayedCount;

@@ -184,7 +184,7 @@ public class MusicService extends Service implements
                     // resume playback
                     if (isAudioFocusLossTransient)
                     {
-                        // Restores the full volume that was lowered by a duck.
+                        // Restores the full volume that was lowered by a duck, if any.
                         player.setVolume(1.0f, 1.0f);
                         isAudioFocusLossTransient = false;
                     }
@@ -214,6 +214,8 @@ public class MusicService extends Service implements
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                     if (player.isPlaying())
                     {
+                        // Focus is kept through this pause, so that its return resumes playback.
+                        isAudioFocusLossTransient = true;
                         this.appAgent.Pause();
                         // Marks this pause as not made by the user, so that AUDIOFOCUS_GAIN
                         // resumes playback.
@@ -239,6 +241,9 @@ public class MusicService extends Service implements
     {
         // get the telephony manager
         telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        // a new player replaces the last one's listener
+        if (phoneStateListener != null)
+            telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
         // start listening for PhoneState changes
         phoneStateListener = new PhoneStateListener()
         {
@@ -509,7 +514,6 @@ public class MusicService extends Service implements
         {
             stopMedia();
             player.release();
-            unregisterReceiver(becomingNoisyReceiver);
         }
         if (mediaSession != null)
             mediaSession.release();
@@ -518,7 +522,10 @@ public class MusicService extends Service implements
             removeAudioFocus();
         //remove PhoneStateListener
         if (phoneStateListener != null)
+        {
             telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+            unregisterReceiver(becomingNoisyReceiver);
+        }
         super.onDestroy();
     }
 
@@ -604,7 +611,8 @@ public class MusicService extends Service implements
     {
         if (player.isPlaying())
         {
-            removeAudioFocus();
+            if (!isAudioFocusLossTransient)
+                removeAudioFocus();
             player.pause();
             isPausedByUser = true;
             buildNotification(PlaybackStatus.PAUSED);
@@ -661,7 +669,7 @@ public class MusicService extends Service implements
     }
 
     /**
-     * This is true only between a duck and the next AUDIOFOCUS_GAIN.
+     * This is true only between a duck, or a transient pause, and the next AUDIOFOCUS_GAIN.
      */
     boolean isAudioFocusLossTransient = false;
 }

@@ -2,12 +2,14 @@ package com.ai.inteligentplayer.UI;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.widget.Toast;
 
@@ -101,7 +103,7 @@ public class Utility
 
     public static void ShareSong(Song songToShare, Activity activity){
         ArrayList<Uri> imageUris= new ArrayList<Uri>();
-        imageUris.add(Uri.parse(songToShare.Path));
+        imageUris.add(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, songToShare.Id));
         // ACTION_SEND_MULTIPLE expects EXTRA_STREAM as an ArrayList of Uris, so the single song is
         // wrapped in a one-element list.
         Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE);

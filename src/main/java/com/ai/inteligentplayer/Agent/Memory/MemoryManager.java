@@ -29,11 +29,13 @@ public class MemoryManager {
 	private DBFileNames FileName;
 	
 	/**
-	 * The folder must be non-null and exist; otherwise null is returned.
+	 * The folder must be non-null and exist; otherwise null is returned. Later calls get the
+	 * instance that the first call made.
 	 */
 	public static MemoryManager GetMemoryManager(File memoryFolderPath){
-		if(Instance == null && memoryFolderPath!=null && memoryFolderPath.exists()){
-			Instance = new MemoryManager(memoryFolderPath);
+		if(memoryFolderPath!=null && memoryFolderPath.exists()){
+			if(Instance == null)
+				Instance = new MemoryManager(memoryFolderPath);
 			return Instance;
 		}
 		else{
@@ -125,9 +127,7 @@ public class MemoryManager {
 		lastSkippedLog.add(log);
 		
 		String songSkippedFilePath = DbFilePath.getAbsolutePath() + "/" + FileName.SkippedLog;
-		WriteToObject(songSkippedFilePath, lastSkippedLog);
-				
-		return true;
+		return WriteToObject(songSkippedFilePath, lastSkippedLog);
 	}
 	
 	/**
@@ -170,8 +170,8 @@ public class MemoryManager {
 	
 	
 	/**
-	 * Sorts newest CreationTime first by copying field values between Song objects. Fields that
-	 * CopySong skips stay with their object.
+	 * Sorts newest CreationTime first by copying every field value between Song objects, which
+	 * themselves stay in place.
 	 */
 	private void SortSong(ArrayList<Song> songs){
 		Song temp = new Song();
@@ -188,7 +188,11 @@ public class MemoryManager {
 	}
 	
 	private void CopySong(Song sourceSong, Song desSong){
+		desSong.Id = sourceSong.Id;
 		desSong.Path = sourceSong.Path;
+		desSong.Title = sourceSong.Title;
+		desSong.Artist = sourceSong.Artist;
+		desSong.Album = sourceSong.Album;
 		desSong.Name = sourceSong.Name;
 		desSong.CreationTime = sourceSong.CreationTime;
 
@@ -271,8 +275,7 @@ public class MemoryManager {
 	public boolean WritePlayedLog(ArrayList<SongPlayedLog> playedLog ){
 		boolean flag = false;
 		try {
-			WriteToObject(DbFilePath.getAbsolutePath() + "/" + FileName.PlayedLog, playedLog );
-			flag = true;
+			flag = WriteToObject(DbFilePath.getAbsolutePath() + "/" + FileName.PlayedLog, playedLog );
 			
 		} catch (Exception e) {
 			
@@ -317,8 +320,8 @@ public class MemoryManager {
 	
 	/**
 	 * For each pair of consecutive paths, the second is recorded in the first's follower list, and
-	 * every path gets a key. A follower not yet listed goes to the front. Exceptions are
-	 * swallowed.
+	 * every path gets a key. A follower not yet listed goes to the front; one already listed moves
+	 * up one place. Exceptions are swallowed.
 	 */
 	public void AddSongsInSongMemoryTree(ArrayList<String> songList){
 		
@@ -347,6 +350,7 @@ public class MemoryManager {
 							list.add(0, song);
 						}
 						else if(index>0){
+							list.remove(index);
 							list.add(index-1, song);
 						}						
 					}				
@@ -418,8 +422,7 @@ public class MemoryManager {
 	public boolean WriteLastPlayedLog(ArrayList<SongPlayedLog> logs){
 		boolean flag = false;
 		try {
-			WriteToObject(DbFilePath.getAbsolutePath() + "/" + FileName.LastPlayedLog, logs);	
-			flag = true;
+			flag = WriteToObject(DbFilePath.getAbsolutePath() + "/" + FileName.LastPlayedLog, logs);
 		} catch (Exception e) {
 		
 		}
@@ -464,11 +467,10 @@ public class MemoryManager {
 		try{
 			File bkupFile = new File(filePath + ".BKUP");
 			if(bkupFile.exists()){
-				FileInputStream fileIn = new FileInputStream(filePath + ".BKUP");
-				ObjectInputStream in = new ObjectInputStream(fileIn);
-				oldObj = in.readObject();
-				in.close();
-				fileIn.close();	
+				try (FileInputStream fileIn = new FileInputStream(filePath + ".BKUP");
+						ObjectInputStream in = new ObjectInputStream(fileIn)) {
+					oldObj = in.readObject();
+				}
 			}
 		}
 		catch (Exception e){
@@ -480,11 +482,10 @@ public class MemoryManager {
 			
 			File metaDataFile = new File(filePath);
 			if(metaDataFile.exists()){
-				FileInputStream fileIn = new FileInputStream(filePath);
-				ObjectInputStream in = new ObjectInputStream(fileIn);
-				obj = in.readObject();
-				in.close();
-				fileIn.close();
+				try (FileInputStream fileIn = new FileInputStream(filePath);
+						ObjectInputStream in = new ObjectInputStream(fileIn)) {
+					obj = in.readObject();
+				}
 			}
 		} catch (Exception e) {
 			
@@ -522,12 +523,10 @@ public class MemoryManager {
 				}
 			}			
 			
-			FileOutputStream fileOut =new FileOutputStream(filePath);
-			ObjectOutputStream out = new ObjectOutputStream(fileOut);
-			
-			out.writeObject(obj);
-			out.close();
-			fileOut.close();
+			try (FileOutputStream fileOut =new FileOutputStream(filePath);
+					ObjectOutputStream out = new ObjectOutputStream(fileOut)) {
+				out.writeObject(obj);
+			}
 			
 			// Delete back-up
 			if(createBkup){			
@@ -549,15 +548,14 @@ public class MemoryManager {
 	private boolean CopyFiles(File sFile, File dFile){
 		try {  
 		if(sFile.exists()) { 
-			FileInputStream in = new FileInputStream(sFile); 
-			FileOutputStream out = new FileOutputStream(dFile); 
+			try (FileInputStream in = new FileInputStream(sFile); 
+					FileOutputStream out = new FileOutputStream(dFile)) { 
 			byte[] buf = new byte[1024]; 
 			int byteRead; 
 			while((byteRead=in.read(buf)) > 0) { 
 			out.write(buf, 0, byteRead); 
 			} 
-			in.close(); 
-			out.close(); 
+			}
 			return true;
 		} else{
 			return false;

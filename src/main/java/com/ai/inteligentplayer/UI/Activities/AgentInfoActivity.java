@@ -52,6 +52,7 @@ public class AgentInfoActivity extends AppCompatActivity
 
     private void doClose()
     {
+        mhandler.removeCallbacks(mUpdateTimeTask);
         this.finish();
     }
 
@@ -62,6 +63,7 @@ public class AgentInfoActivity extends AppCompatActivity
         // infoc stays null until here, so the task must not be posted earlier. displayMessage is
         // not reset, so after a resume typing continues where it stopped.
         infoc=getString(R.string.msg_info).toCharArray();
+        mhandler.removeCallbacks(mUpdateTimeTask);
         mhandler.postDelayed(mUpdateTimeTask,100);
     }
 }

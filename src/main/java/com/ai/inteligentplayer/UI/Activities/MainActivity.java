@@ -222,6 +222,7 @@ public class MainActivity extends AppCompatActivity
                     break;
                 }
                 case 2:{
+                    tabLayout.setVisibility(View.VISIBLE);
                     CURRENT_TAG = getResources().getString(R.string.nav_song);
                     navigationView.getMenu().getItem(2).setChecked(true);
                     loadSongMenu();
@@ -413,7 +414,7 @@ public class MainActivity extends AppCompatActivity
             CURRENT_TAG = getResources().getString(R.string.nav_directory);
             loadDirectoryMenu();
         }
-        SongStateChange();
+        if(appAgent!=null) SongStateChange();
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }

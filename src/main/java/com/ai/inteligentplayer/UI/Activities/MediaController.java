@@ -343,6 +343,12 @@ public class MediaController extends AppCompatActivity implements IViewMediaCont
         appAgent.RemoveMediaController();
     }
 
+    @Override
+    protected void onDestroy() {
+        mhandler.removeCallbacks(mUpdateTimeTask);
+        super.onDestroy();
+    }
+
     /**
      * Periodic task that updates the seek bar and the duration labels
      * */
@@ -738,6 +744,7 @@ public class MediaController extends AppCompatActivity implements IViewMediaCont
                     // no embedded picture, or reading fails, the launcher icon is shown instead.
                     mmr.setDataSource(values.get(position).Path);
                     byte[] data = mmr.getEmbeddedPicture();
+                    mmr.release();
 
                     if (data != null) {
                         bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);

@@ -156,7 +156,13 @@ public class SearchResultsActivity extends AppCompatActivity {
     private void handleIntent(Intent intent) {
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
             query = intent.getStringExtra(SearchManager.QUERY);
-            showResults();
+            // The pages are made at the pager's first layout, so the query is applied after it.
+            mViewPager.post(new Runnable() {
+                @Override
+                public void run() {
+                    showResults();
+                }
+            });
         }
     }
 

@@ -1,9 +1,11 @@
 package com.ai.inteligentplayer.UI.Activities;
 
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
@@ -92,8 +94,10 @@ public class SongList extends AppCompatActivity {
                              selectedSong.remove(songlist.get(position));
                              if (selectedSong.size() == 0)
                                  RemoveSelectionMode();
-                             else
+                             else {
+                                 mi_select_all.setVisible(true);
                                  adapter.ReloadData();
+                             }
                          }
                      }
                      else {
@@ -320,7 +324,7 @@ public class SongList extends AppCompatActivity {
     }
 
     private void ShareSong(Song song){
-        Uri uri = Uri.parse(song.Path);
+        Uri uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song.Id);
 
         Intent share = new Intent(Intent.ACTION_SEND);
         share.setType("audio/mp3");
@@ -330,12 +334,12 @@ public class SongList extends AppCompatActivity {
     }
 
     /**
-     * Each song's Path is parsed as a Uri and sent as one multi-stream share.
+     * Each song goes as its media database Uri, and all go as one multi-stream share.
      */
     private void ShareSong(final ArrayList<Song> songs){
         ArrayList<Uri> uris = new ArrayList<>();
         for(Song song : songs)
-            uris.add(Uri.parse(song.Path));
+            uris.add(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song.Id));
 
         Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE);
         share.setType("audio/*");
@@ -362,8 +366,7 @@ public class SongList extends AppCompatActivity {
                         Toast.makeText(context, getString(R.string.deletion_fail) + ": " + song.GetTitle(), Toast.LENGTH_SHORT).show();
                 }
 
-                isSelectedMode = false;
-                adapter.notifyDataSetChanged();
+                RemoveSelectionMode();
             }
         }, null);
     }

@@ -64,7 +64,7 @@ public class DirectoryMenu extends Fragment {
         SetInitViewAdapter(true);
 
         // Restore the previously opened directory
-        if(pFile != null){
+        if(pFile != null && pFile.isDirectory()){
             SetNewFileAdapter(pFile);
         }
 
@@ -89,9 +89,9 @@ public class DirectoryMenu extends Fragment {
         try {
             if (PersistanceAccess.ParentFile != null) {
                 File f = PersistanceAccess.ParentFile;
-                // Roots are recognised by name only. Reaching one shows the root list again
-                // instead of climbing above the storage root.
-                if ((InternalRoot != null && f.getName().equals(InternalRoot.getName())) || (ExternalRoot != null && f.getName().equals(ExternalRoot.getName()))){
+                // Reaching a root shows the root list again instead of climbing above the
+                // storage root.
+                if ((InternalRoot != null && f.equals(InternalRoot)) || (ExternalRoot != null && f.equals(ExternalRoot))){
                     SetInitViewAdapter(false);
                 } else {
                     f = f.getParentFile();
@@ -124,6 +124,7 @@ public class DirectoryMenu extends Fragment {
     private void SetInitViewAdapter(boolean onCreate) {
         // Null here marks the root list as shown, and onBackPressedProcessed relies on it.
         PersistanceAccess.ParentFile = null;
+        rlSearchHint.setVisibility(RelativeLayout.GONE);
         fileArrayList.clear();
         if (InternalRoot != null)
             fileArrayList.add(InternalRoot);

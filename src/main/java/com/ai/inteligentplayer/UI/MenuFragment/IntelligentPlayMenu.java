@@ -364,6 +364,14 @@ public class IntelligentPlayMenu extends Fragment implements IViewMediaControlle
     }
 
     @Override
+    public void onDestroyView() {
+        // The views go, so the update task and the agent's hold on this screen go too.
+        mhandler.removeCallbacks(mUpdateTimeTask);
+        appAgent.RemoveMediaController();
+        super.onDestroyView();
+    }
+
+    @Override
     public void onAttach(Context context) {
         super.onAttach(context);
         // The listener is optional. onButtonPressed does nothing when the host doesn't implement

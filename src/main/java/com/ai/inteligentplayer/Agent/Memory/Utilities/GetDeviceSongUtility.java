@@ -28,7 +28,7 @@ public class GetDeviceSongUtility
     public static File GetExternalStorage()
     {
         final String secStore = System.getenv("EXTERNAL_STORAGE");
-        File f_secs = new File(secStore);
+        File f_secs = secStore == null ? null : new File(secStore);
         if (f_secs == null || !f_secs.exists())
             return null;
         else
