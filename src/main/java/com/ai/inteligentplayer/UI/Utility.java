@@ -44,7 +44,7 @@ public class Utility
     private static File GetRemovalStorageForBelowMarshMallow()
     {
         File StorageFile = null;
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
         {
             // Below API 23 the volume path comes from the SECONDARY_STORAGE environment variable.
             // The result is null if it is unset or the path does not exist.
@@ -61,7 +61,7 @@ public class Utility
     private static File GetRemovalStorageForMarshMallowAndAbove()
     {
         File result = null;
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             final File parentFile = new File("/storage");
             if (parentFile.exists())

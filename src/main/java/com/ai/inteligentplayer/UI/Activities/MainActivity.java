@@ -164,7 +164,7 @@ public class MainActivity extends AppCompatActivity
         mHandler = new Handler();
         // Storage permissions are requested at runtime only from API 23. Below that, they are
         // granted at install and the agent is created at once.
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int permissionCheck1 = ContextCompat.checkSelfPermission(this,
                     Manifest.permission.READ_EXTERNAL_STORAGE);
             int permissionCheck2 = ContextCompat.checkSelfPermission(this,
