@@ -112,7 +112,7 @@ public class IntelligentPlayMenu extends Fragment implements IViewMediaControlle
     public int GetProgressPercentage(long currentDuration, long totalDuration){
         Double percentage = 0.0;
         // intValue truncates, so 59,999 of 120,000 ms (49.999) shows as 49.
-        percentage =(Double) (((double)currentDuration / (double)totalDuration) * 100.0);
+        percentage =(((double)currentDuration / (double)totalDuration) * 100.0);
         return percentage.intValue();
     }
 
